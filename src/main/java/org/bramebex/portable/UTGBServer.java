@@ -106,7 +106,7 @@ public class UTGBServer
                 });
         opt.addOptionWithArgument(Opt.CONTEXT_PATH, "c", "path", "PATH", "context path. default=/utgb", new OptionHandler<Opt>() {
             public void handle(OptionParser<Opt> parser) throws OptionParserException {
-                contextPath = parser.getValue(Opt.CONTEXT_PATH);
+                setContextPath(parser.getValue(Opt.CONTEXT_PATH));
             }
         });
         opt.addOptionWithArgument(Opt.WEBAPP, "w", "webapp", "DIR", "webapp directory. default = src/main/webapp", new OptionHandler<Opt>() {
@@ -239,6 +239,7 @@ public class UTGBServer
                     public void run() {
                         try {
                             tomcatServer.start();
+                            generateContextXML();
                             // The context is added after the server starts. The webapp path is
                             // made absolute so it does not depend on Tomcat's base directory.
                             tomcatServer.addContext(contextPath, new File(webappDir).getAbsolutePath());
