@@ -4,6 +4,7 @@ package org.xerial.tomcat;
 import java.io.File;
 
 import org.apache.catalina.LifecycleException;
+import org.apache.catalina.core.StandardServer;
 import org.apache.catalina.startup.Tomcat;
 
 public class TomcatServer
@@ -27,6 +28,8 @@ public class TomcatServer
         tomcat.getHost();
         // web applications load Jasper and the servlet classes from the loader of this class
         tomcat.getServer().setParentClassLoader(TomcatServer.class.getClassLoader());
+        // as all other Tomcat threads, its utility threads do not keep the program running
+        ((StandardServer) tomcat.getServer()).setUtilityThreadsAsDaemon(true);
         try {
             tomcat.start();
         }
