@@ -20,9 +20,7 @@ public class TomcatServer
      * Starts Tomcat with its base folder and an HTTP connector on the configured port.
      */
     public void start() throws TomcatException {
-        File base = new File(config.catalinaBase).getAbsoluteFile();
-        new File(base, "webapps").mkdirs();
-        tomcat.setBaseDir(base.getPath());
+        tomcat.setBaseDir(new File(config.catalinaBase).getAbsolutePath());
         tomcat.setPort(config.port);
         tomcat.getConnector();
         tomcat.getHost();
