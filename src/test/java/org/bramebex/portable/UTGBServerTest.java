@@ -70,15 +70,6 @@ public class UTGBServerTest
         return buffer.toString().trim();
     }
 
-    /**
-     * A webapp folder whose page shows the projectRoot init parameter.
-     */
-    File webapp() throws IOException {
-        File dir = tmp.newFolder("webapp");
-        Files.writeString(new File(dir, "index.jsp").toPath(), "root=<%= application.getInitParameter(\"projectRoot\") %>");
-        return dir;
-    }
-
     @Test
     public void helpPrintsEveryOptionAndStartsNothing() {
         String help = mainErrors("--help");
@@ -98,7 +89,8 @@ public class UTGBServerTest
     @Test
     public void cuiServesWebappWithProjectRootAndRestarts() throws Exception {
         int port = freePort();
-        File webapp = webapp();
+        File webapp = tmp.newFolder("webapp");
+        Files.writeString(new File(webapp, "index.jsp").toPath(), "root=<%= application.getInitParameter(\"projectRoot\") %>");
         File project = tmp.newFolder("project");
         final UTGBServer server = new UTGBServer(new String[] { "--cui", "-p", Integer.toString(port), "-w", webapp.getPath(), "-c",
                 "x", "--config", new File(project, "config").getPath(), "-d", tmp.newFolder("work").getPath() });
