@@ -307,8 +307,12 @@ public class UTGBServer
             Template template = new Template(templateURL.openStream());
             String contextXML = template.apply(prop);
             BufferedWriter writer = new BufferedWriter(new FileWriter(new File(metainfDir, "context.xml")));
-            writer.write(contextXML);
-            writer.close();
+            try {
+                writer.write(contextXML);
+            }
+            finally {
+                writer.close();
+            }
         }
         catch (IOException e) {
             e.printStackTrace();
@@ -356,6 +360,7 @@ public class UTGBServer
             try {
                 BufferedInputStream reader = new BufferedInputStream(new FileInputStream(new File(workingDir, ".config")));
                 properties.load(reader);
+                reader.close();
             }
             catch (FileNotFoundException e) {
                 // ignore
@@ -382,6 +387,7 @@ public class UTGBServer
                 properties.setProperty("configDir", configDir);
                 BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(new File(configFileDir, ".config")));
                 properties.store(writer, "UTGB Portable configuration file");
+                writer.close();
             }
             catch (IOException e) {
                 e.printStackTrace();
