@@ -120,7 +120,7 @@ public class UTGBServer
                         workingDir = parser.getValue(Opt.WORKING_DIR);
                     }
                 });
-        opt.addOptionWithArgument(Opt.CONFIG_DIR, "c", "config", "DIR", "track config directory. default = config", new OptionHandler<Opt>() {
+        opt.addOptionWithArgument(Opt.CONFIG_DIR, "C", "config", "DIR", "track config directory. default = config", new OptionHandler<Opt>() {
             public void handle(OptionParser<Opt> parser) throws OptionParserException {
                 configDir = parser.getValue(Opt.CONFIG_DIR);
             }

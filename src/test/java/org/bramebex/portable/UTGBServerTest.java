@@ -75,7 +75,7 @@ public class UTGBServerTest
         String help = mainErrors("--help");
         assertTrue(help, help.contains("-p, --port PORT_NUMBER"));
         assertTrue(help, help.contains("-c, --path PATH"));
-        assertTrue(help, help.contains("    --config DIR"));
+        assertTrue(help, help.contains("-C, --config DIR"));
         assertTrue(help, help.contains("[GUI]") && help.contains("-g, --gui") && help.contains("[CUI]") && help.contains("-i, --cui"));
     }
 
@@ -93,7 +93,7 @@ public class UTGBServerTest
         Files.writeString(new File(webapp, "index.jsp").toPath(), "root=<%= application.getInitParameter(\"projectRoot\") %>");
         File project = tmp.newFolder("project");
         final UTGBServer server = new UTGBServer(new String[] { "--cui", "-p", Integer.toString(port), "-w", webapp.getPath(), "-c",
-                "x", "--config", new File(project, "config").getPath(), "-d", tmp.newFolder("work").getPath() });
+                "x", "-C", new File(project, "config").getPath(), "-d", tmp.newFolder("work").getPath() });
         Thread main = new Thread(new Runnable() {
             public void run() {
                 server.start();
