@@ -22,7 +22,8 @@ public class TomcatServer
     public void start() throws TomcatException {
         tomcat.setBaseDir(new File(config.catalinaBase).getAbsolutePath());
         tomcat.setPort(config.port);
-        tomcat.getConnector();
+        // a port that cannot be bound fails the start
+        tomcat.getConnector().setThrowOnFailure(true);
         tomcat.getHost();
         // web applications load Jasper and the servlet classes from the loader of this class
         tomcat.getServer().setParentClassLoader(TomcatServer.class.getClassLoader());

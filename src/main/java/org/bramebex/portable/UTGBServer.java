@@ -214,8 +214,10 @@ public class UTGBServer
         });
 
         try {
-            // Keeps the main thread alive. Only an interrupt leaves this loop.
-            while (true)
+            // Waits for the start task, then keeps the main thread alive while the server runs. A
+            // server that failed to start ends the loop at once; else only an interrupt leaves it.
+            threadManager.joinAll();
+            while (serverStatus == ServerStatus.STARTED)
                 Thread.sleep(10000000000000000L);
         }
         catch (InterruptedException e) {
@@ -243,15 +245,11 @@ public class UTGBServer
                             // The context is added after the server starts. The webapp path is
                             // made absolute so it does not depend on Tomcat's base directory.
                             tomcatServer.addContext(contextPath, new File(webappDir).getAbsolutePath());
-
+                            // A server that failed to start stays STOPPED.
+                            serverStatus = ServerStatus.STARTED;
                         }
                         catch (TomcatException e) {
                             e.printStackTrace();
-                        }
-                        finally {
-                            // The status becomes STARTED when this task ends, even if start or
-                            // addContext threw TomcatException.
-                            serverStatus = ServerStatus.STARTED;
                         }
                     }
                 });
@@ -266,6 +264,13 @@ public class UTGBServer
     }
 
     public void stopTomcatServer() {
+        try {
+            // Waits for a start task still running, so that the server it starts is stopped too.
+            threadManager.joinAll();
+        }
+        catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         switch (serverStatus) {
         // Stops only from STARTED. The finally block resets the status to STOPPED even if stop
         // fails, so a later start is not blocked.

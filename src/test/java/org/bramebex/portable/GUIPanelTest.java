@@ -2,6 +2,7 @@ package org.bramebex.portable;
 
 import static org.bramebex.portable.UTGBServerTest.await;
 import static org.bramebex.portable.UTGBServerTest.freePort;
+import static org.bramebex.portable.UTGBServerTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,16 +106,18 @@ public class GUIPanelTest
     @Test
     public void buttonsStartRestartAndStopTomcat() throws Exception {
         panel();
+        // a stop clicked while the start task runs waits for it, then stops the server
+        click("start");
+        click("stop");
+        Thread.sleep(3000);
+        assertNull(get(url));
+
         click("start");
         assertRunning(true);
         assertEquals("starting the web server...", status());
         assertEquals("page", await(url, true));
-
-        // the status turns STARTED as the start task ends, just after the page is served
-        Thread.sleep(500);
         click("restart");
         assertEquals("page", await(url, true));
-        Thread.sleep(500);
         click("stop");
         assertRunning(false);
         assertEquals("stopping the web server...", status());

@@ -1,6 +1,7 @@
 package org.bramebex.portable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -111,5 +112,21 @@ public class UTGBServerTest
         assertNull(await(url, false));
         server.startTomcatServer();
         await(url, true);
+    }
+
+    @Test
+    public void cuiEndsWhenThePortIsTaken() throws Exception {
+        try (ServerSocket taken = new ServerSocket(0)) {
+            final UTGBServer server = new UTGBServer(new String[] { "-i", "-p", Integer.toString(taken.getLocalPort()), "-d",
+                    tmp.newFolder("work").getPath() });
+            Thread main = new Thread(new Runnable() {
+                public void run() {
+                    server.start();
+                }
+            });
+            main.start();
+            main.join(30000);
+            assertFalse(main.isAlive());
+        }
     }
 }
