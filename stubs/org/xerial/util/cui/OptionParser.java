@@ -43,11 +43,8 @@ public class OptionParser<T extends Enum<T>>
         addName(option);
     }
 
-    /**
-     * A short name already taken stays with the option registered first.
-     */
     private void addName(Option<T> option) {
-        names.putIfAbsent("-" + option.shortName, option);
+        names.put("-" + option.shortName, option);
         names.put("--" + option.longName, option);
     }
 
@@ -90,8 +87,7 @@ public class OptionParser<T extends Enum<T>>
             if (group.name != null)
                 help.append("[").append(group.name).append("]\n");
             for (Option<T> o : group.options) {
-                String form = (names.get("-" + o.shortName) == o ? "-" + o.shortName + ", " : "    ") + "--" + o.longName
-                        + (o.argumentName == null ? "" : " " + o.argumentName);
+                String form = "-" + o.shortName + ", --" + o.longName + (o.argumentName == null ? "" : " " + o.argumentName);
                 help.append(String.format(" %-28s %s%n", form, o.description));
             }
         }
