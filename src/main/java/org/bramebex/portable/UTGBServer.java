@@ -491,7 +491,7 @@ public class UTGBServer
             configurationGroup.setLayout(new GridLayout(4, false));
 
             portFormText.setText(Integer.toString(port));
-            portFormText.setLayoutData(new GridData(50, -1));
+            portFormText.setLayoutData(new GridData(50, SWT.DEFAULT));
             portFormText.setTextLimit(5);
             portFormText.addVerifyListener(new VerifyListener() {
                 public void verifyText(VerifyEvent e) {
@@ -526,7 +526,7 @@ public class UTGBServer
             });
 
             contextPathForm.setText(contextPath);
-            contextPathForm.setLayoutData(new GridData(80, -1));
+            contextPathForm.setLayoutData(new GridData(80, SWT.DEFAULT));
             contextPathForm.addModifyListener(new ModifyListener() {
                 public void modifyText(ModifyEvent e) {
                     // The text goes through setContextPath, so a missing leading slash is added
@@ -568,7 +568,7 @@ public class UTGBServer
             Group statusGroup = new Group(shell, SWT.NONE);
             statusGroup.setLayout(new RowLayout());
             statusGroup.setText("status");
-            statusGroup.setSize(shell.getSize().x, -1);
+            statusGroup.setSize(shell.getSize().x, SWT.DEFAULT);
 
             statusLabel = new Label(statusGroup, SWT.NONE);
             statusLabel.setText("server is not started");
