@@ -481,7 +481,7 @@ public class UTGBServer
 
             // configuration form
             configurationGroup = new Group(shell, SWT.CENTER);
-            portFormLabel = new Label(configurationGroup, 8);
+            portFormLabel = new Label(configurationGroup, SWT.SHADOW_OUT);
             portFormLabel.setText("port number:");
             portFormText = new Text(configurationGroup, SWT.RIGHT | SWT.BORDER);
             contextPathLabel = new Label(configurationGroup, SWT.NONE);
